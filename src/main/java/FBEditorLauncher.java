@@ -154,6 +154,9 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
         add(logScroll, BorderLayout.CENTER);
         validate();
         updateFiles("pre.txt");
+        // Set before the pages load: a later change rebuilds views that the page loader still fills
+        about.setEditable(false);
+        notice.setEditable(false);
         try {
             about.setPage(new File("about.htm").toURI().toURL());
             notice.setPage(new File("notice.htm").toURI().toURL());
@@ -163,9 +166,7 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
             return;
         }
         remove(logScroll);
-        about.setEditable(false);
         about.addHyperlinkListener(this);
-        notice.setEditable(false);
         add(about, BorderLayout.NORTH);
         add(noticeScroll, BorderLayout.CENTER);
         agreePanel.add(new JLabel("I agree to the above terms and conditions"));
