@@ -107,7 +107,8 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
     }
 
     private String getWebJarBase() {
-        return "http://www.examplesoft.example/" + productName.toLowerCase() + '/';
+        return System.getProperty("update.site", "http://www.examplesoft.example/")
+                + productName.toLowerCase() + '/';
     }
 
     protected void log(String message) {
