@@ -75,8 +75,9 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
             log(e.toString());
             return;
         }
-        // Skip the download when the local copy is not older than the remote one
-        if (localFile.lastModified() >= webFileConnection.getLastModified()) {
+        // Skip the download when the local copy exists and is not older than the remote one
+        if (localFile.exists()
+                && localFile.lastModified() >= webFileConnection.getLastModified()) {
             log("No update required.");
             return;
         }
@@ -107,7 +108,7 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
     }
 
     private String getWebJarBase() {
-        return System.getProperty("update.site", "http://www.examplesoft.example/")
+        return System.getProperty("update.site", "https://www.examplesoft.example/")
                 + productName.toLowerCase() + '/';
     }
 
@@ -132,7 +133,7 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
             log("Launching FBEditor...");
             try {
                 new ProcessBuilder("java", "-jar", "editor.jar",
-                        productName).start();
+                        productName).inheritIO().start();
             } catch (IOException e) {
                 log(e.toString());
             }
