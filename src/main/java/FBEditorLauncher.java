@@ -86,9 +86,8 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
         if (localFile.exists()) {
             localFile.renameTo(backupFile);
         }
-        try (InputStream webJarStream = webFileURL.
-             openStream()) {
-            Files.copy(webJarStream, localFile.toPath(),
+        try (InputStream webFileStream = webFileURL.openStream()) {
+            Files.copy(webFileStream, localFile.toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
             log("Updated.");
         } catch (IOException e) {
@@ -107,7 +106,7 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
         return target.startsWith(base) && !target.equals(base);
     }
 
-    private String getWebJarBase() {
+    private String getUpdateSiteBase() {
         return System.getProperty("update.site", "https://www.examplesoft.example/")
                 + productName.toLowerCase() + '/';
     }
@@ -198,7 +197,7 @@ public abstract class FBEditorLauncher extends JFrame implements HyperlinkListen
 
     private URL getUpdateURL() throws MalformedURLException {
         if (updateURL == null) {
-            updateURL = new URL(getWebJarBase());
+            updateURL = new URL(getUpdateSiteBase());
         }
         return updateURL;
     }
